@@ -69,7 +69,7 @@ public class ExoPlayerPlugin extends Plugin {
             return;
         }
 
-        getBridge().execute(() -> {
+        getBridge().executeOnMainThread(() -> {
             ExoPlayer player = players.get(slot);
             AspectRatioFrameLayout surface = surfaces.get(slot);
 
@@ -323,8 +323,9 @@ public class ExoPlayerPlugin extends Plugin {
     @PluginMethod
     public void seek(PluginCall call) {
         int slot = call.getInt("slot", 0);
-        long posMs = call.getLong("positionMs", 0L);
-        getBridge().execute(() -> {
+        // getLong takes Long values only, and a position that fits an int arrives as an Integer.
+        long posMs = call.getData().optLong("positionMs", 0L);
+        getBridge().executeOnMainThread(() -> {
             ExoPlayer p = players.get(slot);
             if (p != null) p.seekTo(posMs);
             call.resolve();
@@ -334,7 +335,7 @@ public class ExoPlayerPlugin extends Plugin {
     @PluginMethod
     public void stop(PluginCall call) {
         int slot = call.getInt("slot", 0);
-        getBridge().execute(() -> {
+        getBridge().executeOnMainThread(() -> {
             // Slot state is removed before the player is released, so pending monitor or retry
             // callbacks find no player and return early.
             ExoPlayer p = players.remove(slot);
@@ -363,7 +364,7 @@ public class ExoPlayerPlugin extends Plugin {
     public void updatePosition(PluginCall call) {
         int slot = call.getInt("slot", 0);
         JSObject rect = call.getObject("rect", new JSObject());
-        getBridge().execute(() -> {
+        getBridge().executeOnMainThread(() -> {
             AspectRatioFrameLayout s = surfaces.get(slot);
             if (s != null) updateViewLayout(s, rect);
             call.resolve();
@@ -375,7 +376,7 @@ public class ExoPlayerPlugin extends Plugin {
         int slot = call.getInt("slot", 0);
         // The volume defaults to 1.0 when it is not given.
         float volume = (float) call.getDouble("volume", 1.0).doubleValue();
-        getBridge().execute(() -> {
+        getBridge().executeOnMainThread(() -> {
             ExoPlayer p = players.get(slot);
             if (p != null) p.setVolume(volume);
             call.resolve();
@@ -385,17 +386,19 @@ public class ExoPlayerPlugin extends Plugin {
     @PluginMethod
     public void getState(PluginCall call) {
         int slot = call.getInt("slot", 0);
-        // This reads the player directly rather than through the bridge thread. An unknown slot
-        // resolves with an empty object.
-        ExoPlayer p = players.get(slot);
-        JSObject ret = new JSObject();
-        if (p != null) {
-            ret.put("currentPosition", p.getCurrentPosition());
-            ret.put("duration", p.getDuration());
-            ret.put("isPlaying", p.isPlaying());
-            ret.put("playbackState", p.getPlaybackState());
-        }
-        call.resolve(ret);
+        // The player is read on the main thread, where it lives. An unknown slot resolves with an
+        // empty object.
+        getBridge().executeOnMainThread(() -> {
+            ExoPlayer p = players.get(slot);
+            JSObject ret = new JSObject();
+            if (p != null) {
+                ret.put("currentPosition", p.getCurrentPosition());
+                ret.put("duration", p.getDuration());
+                ret.put("isPlaying", p.isPlaying());
+                ret.put("playbackState", p.getPlaybackState());
+            }
+            call.resolve(ret);
+        });
     }
 
     private void updateViewLayout(View view, JSObject rect) {
