@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
+import androidx.core.os.HandlerCompat;
 import androidx.media3.common.MediaItem;
 import androidx.media3.common.PlaybackException;
 import androidx.media3.common.Player;
@@ -101,16 +102,19 @@ public class ExoPlayerPlugin extends Plugin {
 
                     @Override
                     public void onPlaybackStateChanged(int playbackState) {
+                        // A buffering check posted under this listener is dropped once the state
+                        // changes, so it only sees buffering that lasted the whole 8 seconds.
+                        mainHandler.removeCallbacksAndMessages(this);
                         if (playbackState == Player.STATE_READY || playbackState == Player.STATE_ENDED) {
                             slotRetryCount.remove(slot);
                         } else if (playbackState == Player.STATE_BUFFERING) {
                             // Retry if the player is still buffering after 8 seconds
-                            mainHandler.postDelayed(() -> {
+                            HandlerCompat.postDelayed(mainHandler, () -> {
                                 ExoPlayer p = players.get(slot);
                                 if (p != null && p.getPlaybackState() == Player.STATE_BUFFERING) {
                                     scheduleRetry(slot, false);
                                 }
-                            }, 8000);
+                            }, this, 8000);
                         }
                     }
                 });
