@@ -162,16 +162,14 @@ public class ExoPlayerPluginTest {
         return answers;
     }
 
-    private JSONObject call(String method, String options) throws Exception {
-        String id = post(method, options);
-        for (int i = 0; i < 1000 && answers(id).isEmpty(); i++) idle(10);
-        return answers(id).get(0);
+    /** The answers to the call with this callbackId, once there are at least n. */
+    private static List<JSONObject> answers(String id, int n) throws Exception {
+        for (int i = 0; i < 5000 && answers(id).size() < n; i++) idle(10);
+        return answers(id);
     }
 
-    /** The listener's events, once there are at least n. */
-    private static List<JSONObject> events(String listener, int n) throws Exception {
-        for (int i = 0; i < 5000 && answers(listener).size() < n; i++) idle(10);
-        return answers(listener);
+    private JSONObject call(String method, String options) throws Exception {
+        return answers(post(method, options), 1).get(0);
     }
 
     private JSONObject play(int slot, String path, String more) throws Exception {
@@ -311,7 +309,7 @@ public class ExoPlayerPluginTest {
         String listener = post("addListener", "{'eventName':'onError'}");
         down = true;
         play(0, "/flaky.m3u8", "");
-        JSONObject event = events(listener, 1).get(0);
+        JSONObject event = answers(listener, 1).get(0);
         assertEquals(0, event.getInt("slot"));
         assertEquals("ERROR_CODE_IO_BAD_HTTP_STATUS: Source error", event.getString("error"));
         int tries = requests("/flaky.m3u8");
@@ -321,18 +319,18 @@ public class ExoPlayerPluginTest {
         assertTrue(requests("/flaky.m3u8") > tries);
 
         // The retry after the 2nd error plays: READY resets the count, so a new play gets 5 retries.
-        events(listener, 2);
+        answers(listener, 2);
         down = false;
         awaitState(0, 3);
         down = true;
         play(0, "/flaky.m3u8", "");
-        events(listener, 8);
+        answers(listener, 8);
         idle(6000);
         assertEquals(8, answers(listener).size());
 
         // A new play cancels the pending retry of the stream it replaces.
         play(1, "/gone.m3u8", "");
-        events(listener, 9);
+        answers(listener, 9);
         tries = requests("/gone.m3u8");
         play(1, "/live.m3u8", "");
         idle(3000);
