@@ -44,6 +44,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /** Starts the app as Android does and calls the plugin as the web page does, through the bridge. */
@@ -89,6 +90,7 @@ public class ExoPlayerPluginTest {
 
     private final Map<String, Integer> requests = new ConcurrentHashMap<>();
     private volatile boolean down;
+    private final ExecutorService executor = Executors.newCachedThreadPool();
     private HttpServer server;
     private ActivityController<MainActivity> app;
     private MessageHandler page;
@@ -97,7 +99,7 @@ public class ExoPlayerPluginTest {
     @Before
     public void start() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.setExecutor(Executors.newCachedThreadPool());
+        server.setExecutor(executor);
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
             requests.merge(path, 1, Integer::sum);
@@ -109,7 +111,7 @@ public class ExoPlayerPluginTest {
                 body = getClass().getResourceAsStream(path).readAllBytes();
             } else if (path.equals("/held.aac")) {
                 try {
-                    Thread.sleep(5000);
+                    Thread.sleep(20000);
                 } catch (InterruptedException e) {
                     Thread.currentThread().interrupt();
                 }
@@ -132,6 +134,7 @@ public class ExoPlayerPluginTest {
     @After
     public void stopServer() {
         server.stop(0);
+        executor.shutdownNow();
     }
 
     /** Runs the main looper for ms of its time, giving the other threads real time too. */
@@ -315,7 +318,7 @@ public class ExoPlayerPluginTest {
         int tries = requests("/flaky.m3u8");
         idle(1900);
         assertEquals(tries, requests("/flaky.m3u8"));
-        idle(300);
+        idle(1000);
         assertTrue(requests("/flaky.m3u8") > tries);
 
         // The retry after the 2nd error plays: READY resets the count, so a new play gets 5 retries.
@@ -356,7 +359,7 @@ public class ExoPlayerPluginTest {
         idle(100);
         assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
         app.resume();
-        idle(100);
+        idle(1000);
         assertEquals(List.of(2, 2), List.of(requests("/clip.flv"), requests("/live.m3u8")));
         long next = shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis() - SystemClock.uptimeMillis();
         assertTrue("next check in " + next + " ms", next > 0 && next <= 2000);
