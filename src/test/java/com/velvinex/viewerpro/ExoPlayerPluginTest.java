@@ -90,6 +90,7 @@ public class ExoPlayerPluginTest {
 
     private final Map<String, Integer> requests = new ConcurrentHashMap<>();
     private volatile boolean down;
+    private volatile String userAgent;
     private final ExecutorService executor = Executors.newCachedThreadPool();
     private HttpServer server;
     private ActivityController<MainActivity> app;
@@ -103,6 +104,7 @@ public class ExoPlayerPluginTest {
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
             requests.merge(path, 1, Integer::sum);
+            userAgent = exchange.getRequestHeaders().getFirst("User-Agent");
             byte[] body = null;
             if (PLAYLISTS.containsKey(path) && !(down && path.startsWith("/flaky"))) {
                 body = ("#EXTM3U\n#EXT-X-TARGETDURATION:2\n"
@@ -237,6 +239,7 @@ public class ExoPlayerPluginTest {
         JSONObject state = awaitState(0, 3);
         assertEquals(10000, state.getLong("duration"));
         assertTrue(state.getBoolean("isPlaying"));
+        assertTrue(userAgent, userAgent.startsWith("VigoViewer/"));
     }
 
     @Test
