@@ -181,6 +181,8 @@ public class ExoPlayerPlugin extends Plugin {
         String oldUrl = slotUrls.get(slot);
         String oldType = slotTypes.get(slot);
         if (oldUrl == null || oldType == null) return;
+        // At most one retry is pending per slot, so play and stop always cancel it.
+        if (slotRetryTasks.containsKey(slot)) return;
 
         // Retries per slot stop after 5 attempts; the count resets only when playback reaches
         // ready or ended, on resume, or on stop, so a stream that never recovers settles into a
