@@ -326,6 +326,14 @@ public class ExoPlayerPlugin extends Plugin {
         }
     }
 
+    @Override
+    public void handleOnDestroy() {
+        // The page can no longer stop its slots, so every player and pending callback goes here.
+        mainHandler.removeCallbacksAndMessages(null);
+        for (ExoPlayer p : players.values()) p.release();
+        players.clear();
+    }
+
     @PluginMethod
     public void seek(PluginCall call) {
         int slot = call.getInt("slot", 0);
