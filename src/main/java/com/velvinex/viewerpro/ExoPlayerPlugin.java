@@ -177,7 +177,7 @@ public class ExoPlayerPlugin extends Plugin {
         });
     }
 
-    private void scheduleRetry(int slot, boolean immediate) {
+    private void scheduleRetry(int slot, boolean afterError) {
         String oldUrl = slotUrls.get(slot);
         String oldType = slotTypes.get(slot);
         if (oldUrl == null || oldType == null) return;
@@ -218,7 +218,7 @@ public class ExoPlayerPlugin extends Plugin {
         // Error-triggered retries wait 2000 ms, while stall and buffering retries wait 1000 ms.
         // The URL and type are captured now, so the task replays this source even if the maps
         // change before it runs.
-        mainHandler.postDelayed(retryTask, immediate ? 2000 : 1000);
+        mainHandler.postDelayed(retryTask, afterError ? 2000 : 1000);
     }
 
     private void startStallMonitor(int slot) {
