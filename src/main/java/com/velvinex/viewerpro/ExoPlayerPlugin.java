@@ -136,7 +136,7 @@ public class ExoPlayerPlugin extends Plugin {
                 surface.addView(playerView);
                 surfaces.put(slot, surface);
 
-                ViewGroup rootView = (ViewGroup) getActivity().findViewById(android.R.id.content);
+                ViewGroup rootView = getActivity().findViewById(android.R.id.content);
                 AspectRatioFrameLayout finalSurface = surface;
                 // View hierarchy changes must run on the UI thread. The surface is added last, so
                 // it draws above the web content.
@@ -367,7 +367,7 @@ public class ExoPlayerPlugin extends Plugin {
                 p.release();
             }
             if (s != null) {
-                ViewGroup rootView = (ViewGroup) getActivity().findViewById(android.R.id.content);
+                ViewGroup rootView = getActivity().findViewById(android.R.id.content);
                 getActivity().runOnUiThread(() -> rootView.removeView(s));
             }
             call.resolve();
@@ -389,7 +389,7 @@ public class ExoPlayerPlugin extends Plugin {
     public void setVolume(PluginCall call) {
         int slot = call.getInt("slot", 0);
         // The volume defaults to 1.0 when it is not given.
-        float volume = (float) call.getDouble("volume", 1.0).doubleValue();
+        float volume = call.getDouble("volume", 1.0).floatValue();
         getBridge().executeOnMainThread(() -> {
             ExoPlayer p = players.get(slot);
             if (p != null) p.setVolume(volume);
