@@ -420,8 +420,8 @@ public class ExoPlayerPlugin extends Plugin {
         final int y = rect.optInt("y", 0);
         // A width or height of -1 equals MATCH_PARENT. An empty rect therefore places the view at
         // 0,0 filling the parent, and {x:10, y:20} shifts its top-left corner by 10 and 20 px.
-        final int w = rect.optInt("w", -1);
-        final int h = rect.optInt("h", -1);
+        final int w = rect.optInt("w", ViewGroup.LayoutParams.MATCH_PARENT);
+        final int h = rect.optInt("h", ViewGroup.LayoutParams.MATCH_PARENT);
 
         getActivity().runOnUiThread(() -> {
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(w, h);
